@@ -319,7 +319,7 @@ public class Audio425823_PlaylistManager extends IntentService {
             currentPlaylist = p;
             broadcast.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.PlaylistManager.extra.FILENAME", filename);
             broadcast.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.PlaylistManager.extra.PLAYLIST_ID", p.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -331,7 +331,7 @@ public class Audio425823_PlaylistManager extends IntentService {
         // failed or was cancelled without throwing.
         broadcast.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist p) {
@@ -343,7 +343,7 @@ public class Audio425823_PlaylistManager extends IntentService {
             // notified.
             currentPlaylist = p;
             broadcast.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.PlaylistManager.extra.PLAYLIST_ID", p.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -352,7 +352,7 @@ public class Audio425823_PlaylistManager extends IntentService {
         broadcast.setAction("com.jalreza.surah.alwaqiah.terbaik.terlengkap.Audio425823.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String id) {
@@ -366,7 +366,7 @@ public class Audio425823_PlaylistManager extends IntentService {
         if (id != null) {
             broadcast.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {

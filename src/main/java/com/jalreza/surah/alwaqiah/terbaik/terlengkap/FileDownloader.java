@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUrl;
     private volatile long timestamp;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     DownloadProgressListener progressListener;
 
     public FileDownloader() {
@@ -114,7 +115,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, toPathAbs);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Kept in a field so onDestroy and a cancel can set its flag while the
                     // download is running.
@@ -145,7 +146,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(fromIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String message, final Intent fromIntent) {
@@ -157,7 +158,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent fromIntent) {
@@ -170,13 +171,13 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -226,7 +227,7 @@ public class FileDownloader extends IntentService {
                 }
                 responseIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 responseIntent.putExtra(EXTRA_TO_PATH, toPathAbs);
-                broadcastManager.a(responseIntent);
+                broadcastManager.sendBroadcast(responseIntent);
             }
         }
     }
