@@ -72,9 +72,9 @@ public class Html106890 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
+	protected final boolean isAdEnabled() {
 		// adGate is static, so every instance of this activity shares its state.
-		return adGate.check(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class Html106890 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getArchiveName() {
 		return "HTML Archive";
 	}
 
@@ -116,7 +116,7 @@ public class Html106890 extends AndromoActivity {
 	// Activity Lifecycle
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setActivityTitle(R.string.Html106890_activity_title);
+		applyTitle(R.string.Html106890_activity_title);
 
 		// Must run before any CookieSyncManager.getInstance() call in onResume, onPause or
 		// onPageFinished, which would fail otherwise.
@@ -443,53 +443,53 @@ public class Html106890 extends AndromoActivity {
 			final String url = uri.toString();
 
 			// Perform an action based on the scheme
-			if (UriUtils.isInternal(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				// Internal URIs, handled by the app itself
 
-				if (!IntentHelper.openInternalUri(Html106890.this, uri)) {
+				if (!IntentHelper.openAppLink(Html106890.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastNavigatedUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// Dial phone number
 
-				startIntent(Intent.ACTION_DIAL, IntentBuilder.applyPolicy(UriUtils.toDialUri(uri), 5432),
+				startIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available
 				);
 				return true;
 			} else if (!openUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Create SMS
 
-				openIntent(IntentBuilder.applyPolicy(uri, 5432),
+				openIntent(IntentBuilder.buildUri(uri, 5432),
 						scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// Send email
 
-				startIntent(Intent.ACTION_VIEW, IntentBuilder.applyPolicy(uri, 5418),
+				startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418),
 						R.string.no_email_clients_configured
 				);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// View map location
 
-				startIntent(Intent.ACTION_VIEW, IntentBuilder.applyPolicy(uri, 5418),
+				startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location
 				);
 				return true;
 			} else if ("market".equals(scheme)) {
 				// View location in Google Play
 
-				startIntent(Intent.ACTION_VIEW, IntentBuilder.applyPolicy(uri, 5432),
+				startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link
 				);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				// View YouTube
 
-				startIntent(Intent.ACTION_VIEW, IntentBuilder.applyPolicy(uri, 5383),
+				startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383),
 						R.string.no_app_found_to_open_url
 				);
 				return true;
@@ -503,14 +503,14 @@ public class Html106890 extends AndromoActivity {
 				openExternally: {
 					try {
 						// Web URIs return false so the WebView loads them in place.
-						if (UriUtils.isWebUri(uri)) {
+						if (UriUtils.isLocalUrl(uri)) {
 							// Let the webview handle it
 							lastNavigatedUrl = url;
 							return false;
 						}
 						// If resolving throws, newUri stays null and the code falls through to the
 						// failure toast for the original URI.
-						newUri = IntentBuilder.resolveExternal(uri);
+						newUri = IntentBuilder.toExternalUri(uri);
 						newUrl = newUri.toString();
 					} catch (Exception ignored1) {
 						break openExternally;
@@ -531,18 +531,18 @@ public class Html106890 extends AndromoActivity {
 					}
 				}
 
-				if (UriUtils.isWebUri(uri)) {
+				if (UriUtils.isLocalUrl(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.abbreviate(UriUtils.displayName(uri))), Toast.LENGTH_SHORT).show();
+							UriUtils.abbreviate(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else {
 					final String message;
 					if (newUri != null) {
-						message = getString(R.string.failed_to_open_url, UriUtils.displayName(newUri));
+						message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri));
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						lastNavigatedUrl = newUrl;
 						return true;
 					} else {
-						message = getString(R.string.failed_to_open_url, UriUtils.displayName(uri));
+						message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					}
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}

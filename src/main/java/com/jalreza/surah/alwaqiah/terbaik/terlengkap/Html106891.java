@@ -200,9 +200,9 @@ public class Html106891 extends AndromoActivity {
 
             // Andromo URIs are always consumed, even when opening them fails. The WebView never
             // loads them.
-            if (UriUtils.isAndromoUri(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 // handle URL in an Andromo-specific (not normal web URL) manner
-                if (!IntentHelper.openAndromoUri(Html106891.this, uri)) {
+                if (!IntentHelper.openAppLink(Html106891.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
@@ -211,14 +211,14 @@ public class Html106891 extends AndromoActivity {
                 // handle telephone link
                 launchActionIntent(
                     Intent.ACTION_DIAL,
-                    UriHelper.prepareForIntent(UriUtils.toDialUri(uri), 5432),
+                    IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432),
                     R.string.dialer_not_available
                 );
                 return true;
             } else if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // handle SMS link with dedicated Intent
                 launchUriIntent(
-                    UriHelper.prepareForIntent(uri, 5432),
+                    IntentBuilder.buildUri(uri, 5432),
                     scheme
                 );
                 return true;
@@ -226,7 +226,7 @@ public class Html106891 extends AndromoActivity {
                 // handle mail with dedicated Intent
                 launchActionIntent(
                     Intent.ACTION_VIEW,
-                    UriHelper.prepareForIntent(uri, 5418),
+                    IntentBuilder.buildUri(uri, 5418),
                     R.string.no_email_clients_configured
                 );
                 return true;
@@ -234,7 +234,7 @@ public class Html106891 extends AndromoActivity {
                 // handle map locations with dedicated Intent
                 launchActionIntent(
                     Intent.ACTION_VIEW,
-                    UriHelper.prepareForIntent(uri, 5418),
+                    IntentBuilder.buildUri(uri, 5418),
                     R.string.no_app_found_to_open_map_location
                 );
                 return true;
@@ -242,7 +242,7 @@ public class Html106891 extends AndromoActivity {
                 // handle Android Market Intent
                 launchActionIntent(
                     Intent.ACTION_VIEW,
-                    UriHelper.prepareForIntent(uri, 5432),
+                    IntentBuilder.buildUri(uri, 5432),
                     R.string.no_app_found_to_open_market_link
                 );
                 return true;
@@ -250,7 +250,7 @@ public class Html106891 extends AndromoActivity {
                 // handle YouTube internal Intent
                 launchActionIntent(
                     Intent.ACTION_VIEW,
-                    UriHelper.prepareForIntent(uri, 5383),
+                    IntentBuilder.buildUri(uri, 5383),
                     R.string.no_app_found_to_open_url
                 );
                 return true;
@@ -260,13 +260,13 @@ public class Html106891 extends AndromoActivity {
                 try {
                     // URLs handled by this app are loaded into the Web view; all others are passed on
                     // to other apps.
-                    if (UriUtils.isHandledInternally(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         lastLoadedUrl = urlString;
                         // Returning false lets the WebView load an internally handled URL itself.
                         return false;
                     }
 
-                    redirectUri = UriHelper.toExternalUri(uri);
+                    redirectUri = IntentBuilder.toExternalUri(uri);
                     url = redirectUri.toString();
 
                     // The URL is passed on to another app.
@@ -282,8 +282,8 @@ public class Html106891 extends AndromoActivity {
                     return true;
                 } catch(Exception e) {
                     // Report the URL that could not be opened.
-                    if (UriUtils.isHandledInternally(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isLocalUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.abbreviate(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = urlString;
                     } else if (redirectUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(redirectUri)), Toast.LENGTH_SHORT).show();
@@ -444,7 +444,7 @@ public class Html106891 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getArchiveName() {
         return "HTML Archive";
     }
 
@@ -459,14 +459,14 @@ public class Html106891 extends AndromoActivity {
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void showRefreshItem() {
@@ -547,7 +547,7 @@ public class Html106891 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Html106891_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu m) {

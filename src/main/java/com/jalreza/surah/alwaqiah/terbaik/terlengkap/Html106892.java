@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -51,7 +53,7 @@ public class Html106892 extends AndromoActivity {
 	}	
 	
 	@Override
-	protected final String getAppName() {
+	protected final String getArchiveName() {
 		return "HTML Archive";
 	}	
 	
@@ -71,10 +73,10 @@ public class Html106892 extends AndromoActivity {
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout, AdConfig.AdPlacement.defaultPlacement); 
+		AdLoader.load(this, layout, AdConfig.AdPlacement.CONTENT); 
 	}
 
 	WebView webView;
@@ -145,7 +147,7 @@ public class Html106892 extends AndromoActivity {
 		    	    startActivity(intent);
 		        }
 		        catch(android.content.ActivityNotFoundException ex) {
-		        	IntentHelper.openInBrowser(webView.getContext(), url);
+		        	IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -169,7 +171,7 @@ public class Html106892 extends AndromoActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout, AdConfig.AdPlacement.defaultPlacement); 
+		AdLoader.load(this, layout, AdConfig.AdPlacement.CONTENT); 
 
 	}
 
@@ -332,9 +334,9 @@ public class Html106892 extends AndromoActivity {
 			if(geolocationEnabled) {
 				// Access is granted only when both fine and coarse location are held; either one
 				// missing triggers a request.
-				if(android.support.v4.content.a_2.checkSelfPermission(Html106892.this, Manifest.permission.ACCESS_FINE_LOCATION) 
+				if(ContextCompat.checkSelfPermission(Html106892.this, Manifest.permission.ACCESS_FINE_LOCATION) 
 						   == PackageManager.PERMISSION_GRANTED &&
-				   android.support.v4.content.a_2.checkSelfPermission(Html106892.this, Manifest.permission.ACCESS_COARSE_LOCATION) 
+				   ContextCompat.checkSelfPermission(Html106892.this, Manifest.permission.ACCESS_COARSE_LOCATION) 
 						   == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				}
@@ -367,11 +369,11 @@ public class Html106892 extends AndromoActivity {
 							}
 						};
 						String message = getString(R.string.location_permission_request);
-						new android.support.v7.app.c.a_2(Html106892.this)
-								.b(message)
-								.a(android.R.string.ok,     clickListener)
-								.b(android.R.string.cancel, clickListener)
-								.a(cancelListener).c().show();
+						new AlertDialog.Builder(Html106892.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok,     clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener).create().show();
 					}
 					else { 
 						ActivityCompat.requestPermissions(Html106892.this, locationPermissions, 1 /* requestCode */);
@@ -424,10 +426,10 @@ public class Html106892 extends AndromoActivity {
 	    		// The dialog is shown only while the activity is in the foreground and not
 	    		// closing.
 	    		if(resumed && !isFinishing()) {
-		    		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html106892.this);
-		    		builder.a("No Internet connection");
-		    		builder.b("Please check your connection and try again.");
-		    		builder.a("Retry", new DialogInterface.OnClickListener() {
+		    		AlertDialog.Builder builder = new AlertDialog.Builder(Html106892.this);
+		    		builder.setTitle("No Internet connection");
+		    		builder.setMessage("Please check your connection and try again.");
+		    		builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 		    			@Override
 		    		    public void onClick(DialogInterface dialog, int which) {
 		    		    	if(currentUrl != null) {
@@ -435,13 +437,13 @@ public class Html106892 extends AndromoActivity {
 		    		    	}
 		    		    }
 		    		});
-		    		builder.b("Cancel", new DialogInterface.OnClickListener() {
+		    		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		    			@Override 
 		    		    public void onClick(DialogInterface dialog, int which) {
 		    		        dialog.dismiss();
 		    		    }
 		    		});
-		    		android.support.v7.app.c alert = builder.c();
+		    		AlertDialog alert = builder.create();
 		    		alert.show();
 	    		}
     		}
@@ -494,7 +496,7 @@ public class Html106892 extends AndromoActivity {
 			String intentUrl = intentUri.toString();
 			lastUrl = intentUrl;
 			try {
-				Intent intent = IntentHelper.buildIntent(intentUri, messageKey);
+				Intent intent = IntentHelper.createIntent(intentUri, messageKey);
 				startActivity(intent);
 				return true;
 			}
@@ -514,9 +516,9 @@ public class Html106892 extends AndromoActivity {
 	    	String uriString = uri.toString();
 	    	
 	    	if(UriUtils.isAppUri(uri)) {
-				if(!IntentHelper.tryOpen(Html106892.this, uri)) {
+				if(!IntentHelper.openAppLink(Html106892.this, uri)) {
 					Toast.makeText(getApplicationContext(), 
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 
 							Toast.LENGTH_SHORT).show();							
 				}
 				lastUrl = uri.toString();
@@ -524,7 +526,7 @@ public class Html106892 extends AndromoActivity {
 	    	}
 	    	
 	    	if("tel".equals(scheme)) {
-				Uri telUri = IntentBuilder.buildUri(UriUtils.getDialUri(uri), 5432);
+				Uri telUri = IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432);
 	    		startIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 	    		return true;
 	    	}
@@ -562,14 +564,14 @@ public class Html106892 extends AndromoActivity {
 				String intentUrl = null;
 				try {
 		    		// Internal URIs stay in the WebView.
-		    		if(UriUtils.isInternalUri(uri)) {
+		    		if(UriUtils.isLocalUrl(uri)) {
 		    			lastUrl = uriString;
 		    			return false;
 		    		}
-					intentUri = IntentBuilder.buildExternalUri(uri);
+					intentUri = IntentBuilder.toExternalUri(uri);
 					intentUrl = intentUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), intentUrl);
+						IntentHelper.openUrl(view.getContext(), intentUrl);
 					}
 					catch(ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show(); 				
@@ -579,19 +581,19 @@ public class Html106892 extends AndromoActivity {
 				}
 				catch(Exception ex) {
 					String errorMessage;
-					if(UriUtils.isInternalUri(uri)) {
+					if(UriUtils.isLocalUrl(uri)) {
 						errorMessage = getString(R.string.failed_to_open_url, 
-							UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri)));
+							UriUtils.abbreviate(UriUtils.toDisplayString(uri)));
 					}
 					else if(intentUri != null) {
-						errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri));
+						errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri));
 						Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						return true;
 					}
 					else {
 						errorMessage = getString(R.string.failed_to_open_url, 
-								UriUtils.getDisplayUrl(uri));							
+								UriUtils.toDisplayString(uri));							
 					}				
 					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -58,30 +59,30 @@ public class Html106894 extends AndromoActivity {
 
     private static AndromoActivity.AdGate accessChecker = new AndromoActivity.AdGate();
     @Override
-    protected final boolean isAccessAllowed() {
-        return accessChecker.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return accessChecker.isEnabled(this, "none");
     }
     
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
     
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
         
-        AdSettings.AdPlacement placement;
+        AdConfig.AdPlacement placement;
         LinearLayout layout;
         
-        placement = AdSettings.AdPlacement.CONTENT;
+        placement = AdConfig.AdPlacement.CONTENT;
         layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout, placement);
+        AdLoader.load(this, layout, placement);
     }
 
     /**
@@ -157,7 +158,7 @@ public class Html106894 extends AndromoActivity {
             Uri intentUri = null;
             String intentUriString = null;
             
-            if (UriUtils.isAppLink(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.openAppLink(Html106894.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
@@ -166,22 +167,22 @@ public class Html106894 extends AndromoActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(urlScheme)) {
-                launchActivity(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActivity(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalOpen && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-                launchIntent(IntentBuilder.prepareUri(uri, 5432), urlScheme);
+                launchIntent(IntentBuilder.buildUri(uri, 5432), urlScheme);
                 return true;
             } else if ("mailto".equals(urlScheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(urlScheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(urlScheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(urlScheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -213,7 +214,7 @@ public class Html106894 extends AndromoActivity {
                 String errorMessage;
                 
                 if (UriUtils.isLocalUrl(uri)) {
-                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri)));
+                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.abbreviate(UriUtils.toDisplayString(uri)));
                 } else if (intentUri != null) {
                     Toast.makeText(
                             getApplicationContext(),
@@ -391,8 +392,8 @@ public class Html106894 extends AndromoActivity {
             // While geolocation is disabled, every prompt is answered with a denial.
             if (geolocationEnabled) {
                 // Check for location permission
-                if (android.support.v4.content.a_2.checkSelfPermission(Html106894.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.a_2.checkSelfPermission(Html106894.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Html106894.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(Html106894.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     // The callback and origin are kept until onRequestPermissionsResult answers
                     // request code 1. That code must match the code passed to requestPermissions.
@@ -523,7 +524,7 @@ public class Html106894 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html106894_webview_content));
         }
         
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

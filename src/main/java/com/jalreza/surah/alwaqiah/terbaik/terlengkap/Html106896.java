@@ -95,7 +95,7 @@ public class Html106896 extends AndromoActivity
       return adHelper.isEnabled(this, "none");
    }
 
-   protected @Override final void initLayout()
+   protected @Override final void setContentLayout()
    {
       setContentView(R.layout.webview_main);
    }
@@ -125,7 +125,7 @@ public class Html106896 extends AndromoActivity
    {
       String navPage = "";
       super.onCreate(savedInstanceState);
-      setActivityTitle(R.string.Html106896_activity_title);
+      applyTitle(R.string.Html106896_activity_title);
 
 
       // The CookieSyncManager instance must exist before getInstance is called in onPause,
@@ -402,10 +402,10 @@ public class Html106896 extends AndromoActivity
          // vnd.youtube links always go to their own apps, whatever that setting is.
          if (UriUtils.isAppUri(webUrl))
          {
-            if (!IntentHelper.openInApp(Html106896.this, webUrl))
+            if (!IntentHelper.openAppLink(Html106896.this, webUrl))
             {
                // could not open the link
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(webUrl)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(webUrl)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = webUrl.toString();
             return true;
@@ -413,7 +413,7 @@ public class Html106896 extends AndromoActivity
          else if ("tel".equals(scheme))
          {
             // start dialer activity
-            final Uri uri = IntentBuilder.buildUri(UriUtils.getPhoneUri(webUrl), 5432);
+            final Uri uri = IntentBuilder.buildUri(UriUtils.toDialUri(webUrl), 5432);
             startIntentOrToast(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
             return true;
          }
@@ -460,9 +460,9 @@ public class Html106896 extends AndromoActivity
             {
                // With externalLinks on, non-local URLs open outside and return true so the WebView
                // stays on its page. Local URLs return false and load in place.
-               if (!UriUtils.isLocal(webUrl))
+               if (!UriUtils.isLocalUrl(webUrl))
                {
-                  uri = IntentBuilder.buildBrowserUri(webUrl);
+                  uri = IntentBuilder.toExternalUri(webUrl);
                   final String uriString = uri.toString();
                   try
                   {
@@ -485,20 +485,20 @@ public class Html106896 extends AndromoActivity
             }
             catch (final Exception e)
             {
-               if (UriUtils.isLocal(webUrl))
+               if (UriUtils.isLocalUrl(webUrl))
                {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.getDisplayName(webUrl))), Toast.LENGTH_SHORT)
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.abbreviate(UriUtils.toDisplayString(webUrl))), Toast.LENGTH_SHORT)
                         .show();
                   lastUrl = webUrlString;
                   return true;
                }
                if (uri != null)
                {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                   lastUrl = uri.toString();
                   return true;
                }
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(webUrl)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(webUrl)), Toast.LENGTH_SHORT).show();
                lastUrl = webUrlString;
                return true;
             }

@@ -1,5 +1,6 @@
 package com.jalreza.surah.alwaqiah.terbaik.terlengkap;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,48 @@ public final class IntentHelper {
     public static String getAlternateMarketUri(final Context context, final String link) {
         final String id = extractAppId(link);
         return id.length() > 0 ? "market://details?id=" + id : null;
+    }
+
+    static final String EXTRA_NAVIGATION_PAGE = "com.jalreza.surah.alwaqiah.terbaik.terlengkap.NAVIGATION_PAGE";
+
+    /**
+     * Opens one of the app's screens by class name: an Activity is started, with page (when not
+     * empty) in the NAVIGATION_PAGE extra; another class is created and its runIntent called.
+     * Returns false when the class can't be opened.
+     */
+    public static boolean openScreen(final Context context, final String className, final String page) {
+        try {
+            final Class<?> screen = Class.forName(className);
+            if (Activity.class.isAssignableFrom(screen)) {
+                final Intent intent = new Intent(context, screen);
+                if (page != null && page.length() > 0) {
+                    intent.putExtra(EXTRA_NAVIGATION_PAGE, page);
+                }
+                context.startActivity(intent);
+            } else {
+                screen.getMethod("runIntent", Context.class).invoke(screen.newInstance(), context);
+            }
+            return true;
+        } catch (ReflectiveOperationException | ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Opens an app link: its host names the screen, its path the page. */
+    public static boolean openAppLink(final Context context, final Uri uri) {
+        final String screen = uri.getHost();
+        return screen != null && openScreen(context, context.getPackageName() + "." + screen, uri.getPath());
+    }
+
+    /** Views url in an outside app; throws ActivityNotFoundException when none takes it. */
+    public static void openUrl(final Context context, final String url) {
+        startView(context, url);
+    }
+
+    /** The intent for a scheme that the screens hand on: a message for sms and smsto, else a view. */
+    public static Intent createIntent(final Uri uri, final String scheme) {
+        final boolean message = "sms".equals(scheme) || "smsto".equals(scheme);
+        return new Intent(message ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
     }
 
     /** Views uri, or webUri when no app takes uri. */
