@@ -881,6 +881,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// Get local broadcast manager
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.init(this);
+		AudioCacheMap.init(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification channel for download progress

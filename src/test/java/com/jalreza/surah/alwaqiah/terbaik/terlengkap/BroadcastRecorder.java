@@ -18,6 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Records the app's local broadcasts of the given actions, and waits for them across threads. */
 final class BroadcastRecorder extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<>();
+    /** Run at each step of await, as the system would start services in between. */
+    Runnable eachStep;
 
     BroadcastRecorder(final String... actions) {
         final IntentFilter filter = new IntentFilter();
@@ -26,6 +28,10 @@ final class BroadcastRecorder extends BroadcastReceiver {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+    }
+
+    void close() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(this);
     }
 
     @Override
@@ -37,6 +43,9 @@ final class BroadcastRecorder extends BroadcastReceiver {
     Intent await(final String action) {
         final long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
+            if (eachStep != null) {
+                eachStep.run();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             final Intent intent = last(action);
             if (intent != null) {

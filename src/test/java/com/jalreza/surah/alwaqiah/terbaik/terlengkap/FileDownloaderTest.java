@@ -46,6 +46,7 @@ public class FileDownloaderTest {
     @After
     public void tearDown() {
         server.close();
+        recorder.close();
     }
 
     private Intent request(final String path, final long timestamp) {

@@ -1,0 +1,55 @@
+package com.jalreza.surah.alwaqiah.terbaik.terlengkap;
+
+import android.app.Service;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays the system's part for started services: each request goes to one running instance of its class. */
+final class ServiceRunner implements Runnable {
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
+    <T extends Service> T service(final Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type.getName(), controller);
+        }
+        return type.cast(controller.get());
+    }
+
+    void start(final Intent intent) {
+        try {
+            final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(type);
+            running.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stops every service, as the app's process ends between tests. */
+    void destroyAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
+    /** Starts every service request made so far. */
+    @Override
+    public void run() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            start(intent);
+        }
+    }
+}
