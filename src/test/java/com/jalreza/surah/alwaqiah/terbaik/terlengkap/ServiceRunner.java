@@ -1,6 +1,7 @@
 package com.jalreza.surah.alwaqiah.terbaik.terlengkap;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ final class ServiceRunner implements Runnable {
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             running.put(type.getName(), controller);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), type), controller.get().onBind(new Intent()));
         }
         return type.cast(controller.get());
     }
@@ -49,7 +52,10 @@ final class ServiceRunner implements Runnable {
     public void run() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            start(intent);
+            // The app starts the cache service only with an action; one without is a bind.
+            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                start(intent);
+            }
         }
     }
 }
