@@ -13,4 +13,8 @@ public final class AdLoader {
             layout.removeAllViews();
         }
     }
+
+    /** Would fetch fresh ads for the shown layouts; with no ad network there are none. */
+    public static void refresh() {
+    }
 }

@@ -207,9 +207,9 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean isAdEnabled()
     {
-        return adPolicy.shouldShow(this, "none");
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -225,14 +225,14 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getArchiveName()
     {
         return "Audio";
     }
 
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -241,7 +241,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
     public final void loadAds()
     {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -314,6 +314,50 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             menu.add(4, index, 0, resId);
         }
 
+        // Playback of this track: play, or pause, resume and stop while it is the service's
+        // current track
+        final boolean isCurrent = isPlaylistActive() && playlist.isCurrent(index);
+        if (isCurrent && audioService.isPaused())
+        {
+            menu.add(15, index, 0, R.string.audio_context_menu_resume);
+        }
+        else if (!isCurrent || audioService.isStopped())
+        {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        }
+        if (isCurrent && audioService.isPlaying())
+        {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        }
+        if (isCurrent && !audioService.isStopped())
+        {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+
+        // The download cache holds remote tracks that are not live streams
+        if (item != null && item.isRemote() && !item.type.isLiveStream())
+        {
+            final CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getItem(item.uri).status : CacheItem.CacheStatus.NONE;
+            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
+            {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (audioCacheService != null && audioCacheService.hasCachedFile(item.uri))
+            {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            else
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
+
+        // A saved position is kept for tracks that are not live streams
+        if (audioService != null && item != null && !item.type.isLiveStream() && (isCurrent || audioCacheService != null))
+        {
+            menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+        }
     }
 
     @Override
@@ -692,13 +736,13 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         dirty = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         dirty = true;
                     }
 
@@ -822,8 +866,8 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                         // FileDownloader with the URI, a timestamp and the cache file in use.
                         if (cms.cache != null && uri != null && uri.length() > 0)
                         {
-                            final CacheItem.Status status = cms.cache.getStatus(uri);
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                            final CacheItem.CacheStatus status = cms.cache.getStatus(uri);
+                            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
                             {
                                 final Intent cancelIntent = new Intent("com.jalreza.surah.alwaqiah.terbaik.terlengkap.FileDownloader.action.CANCEL", null, cms.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.FROM_URI", uri);
@@ -956,7 +1000,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the activity title
-        initToolbar(R.string.Audio425823_activity_title);
+        applyTitle(R.string.Audio425823_activity_title);
 
         // Load the music and progress controls
         final ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1104,11 +1148,11 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Build the playlist from the track resources
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // This path must match the one used in expandPlaylist, so that both build the
                 // playlist from the same source.
                 builder.path = "Audio425823/playlist_8";
-                builder.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
+                builder.state = Playlist.Builder.State.RUNNING;
             final Resources resources = getResources();
             final String[] files = resources.getStringArray(R.array.Audio425823_track_files);
             final String[] titles = resources.getStringArray(R.array.Audio425823_track_titles);
@@ -1116,7 +1160,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             final String[] track_types = resources.getStringArray(R.array.Audio425823_track_types);
             // Clear errors
             builder.items = null;
-            builder.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
+            builder.state = Playlist.Builder.State.RUNNING;
             expand:
             {
                 // All four resource arrays must have the same length. Otherwise items stays null,
@@ -1134,7 +1178,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0, nItems = files.length; i < nItems; i++)
                     {
-                        if (builder.state == Playlist.PlaylistExpander.ExpandState.CANCELLED)
+                        if (builder.state == Playlist.Builder.State.CANCELLED)
                         {
                             // Cancelled: leave without marking the playlist as expanded
                             break expand;
@@ -1158,7 +1202,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
 
                 // Mark the playlist as expanded
                 builder.timestamp = System.currentTimeMillis();
-                builder.state = Playlist.PlaylistExpander.ExpandState.EXPANDED;
+                builder.state = Playlist.Builder.State.EXPANDED;
             }
 
                 // The modes come from the saved preferences, so a rebuilt playlist keeps the
@@ -1192,7 +1236,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         // Set the volume control keys to control the audio music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Save the display orientation
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2027,6 +2071,12 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered in onStart and unregistered in onStop, and a null field
         // means it is not registered. The two must stay paired, or a second onStart would register
         // twice.
@@ -2120,6 +2170,14 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+
+        // Unbind the audio cache service
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Unregister the audio service receiver
@@ -3858,7 +3916,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
 
         // An empty playlist is published, and the resource array ids go in the intent, so the
         // manager builds the items from the same four arrays used in onCreate.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Audio425823/playlist_8";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -3992,7 +4050,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // Pin the downloaded item if its file exists
                                     if (storageReady && activity.isCacheFileAvailable(cacheItem.path))
@@ -4001,16 +4059,16 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                final CacheItem.Status cacheStatus = cacheItem.status;
+                                final CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued remote downloads are retried only while online. An item
                                 // marked playing or streaming that is no longer current is set to
                                 // STOPPED.
-                                if (isOnline && cacheStatus == CacheItem.Status.QUEUED)
+                                if (isOnline && cacheStatus == CacheItem.CacheStatus.QUEUED)
                                 {
                                     // Retry queued downloads
                                     if (item.isRemote() && !item.type.isLiveStream())
@@ -4018,11 +4076,11 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 }
-                                else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                                else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isActive || !isCurrentItem))
                                 {
                                     // The item is no longer playing
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -4033,16 +4091,16 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                             if (isActive && isCurrentItem)
                             {
                                 // Mirror the player state for the current item
-                                final CacheItem.Status playStatus;
+                                final CacheItem.CacheStatus playStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else
                                     {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
                                 else
@@ -4053,7 +4111,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(uri, playStatus);
                                 updated = true;
@@ -4090,7 +4148,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -4102,7 +4160,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 updated = true;
@@ -4267,6 +4325,11 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.MERGE_AND_DELETE", true);
                 ccs.startService(loadIntent);
             }
+
+            // Bring the cache entries in line with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio425823.this;
+            cacheSyncTask.execute();
         }
 
         @Override
