@@ -193,6 +193,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so onStartCommand can compare incoming cancel requests with the current
         // download.
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
@@ -249,7 +253,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // onHandleIntent also sends CANCELLED once the download returns.
+                    // onHandleIntent also sends CANCELLED once the download returns, and skips this
+                    // intent when it reaches the queue.
                     broadcastCancelled(downloadUrl, intent);
                     stopSelf();
                 }

@@ -102,10 +102,9 @@ public class FileDownloaderTest {
         assertEquals("old", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
     }
 
-    @Test
-    public void cancelHonoursUriAndTimestamp() throws Exception {
-        final CountDownLatch release = new CountDownLatch(1);
-        server.handle("/slow.mp3", exchange -> {
+    /** Serves ten bytes, the last five only once release counts down. */
+    private void serveSlowly(final String path, final CountDownLatch release) {
+        server.handle(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 10);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -117,21 +116,40 @@ public class FileDownloaderTest {
                 Thread.currentThread().interrupt();
             }
         });
+    }
+
+    @Test
+    public void cancelHonoursUriAndTimestamp() throws Exception {
+        final CountDownLatch first = new CountDownLatch(1);
+        serveSlowly("/slow.mp3", first);
         final ServiceController<FileDownloader> controller = start(request("/slow.mp3", 1000));
         recorder.await(FileDownloader.BROADCAST_DOWNLOADING);
-
         final Intent older = new Intent(FileDownloader.ACTION_CANCEL);
         older.putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow.mp3"));
         older.putExtra(FileDownloader.EXTRA_TIMESTAMP, 999L);
         controller.withIntent(older).startCommand(0, 2);
         assertNull(recorder.last(FileDownloader.BROADCAST_CANCELLED));
+        first.countDown();
+        recorder.await(FileDownloader.BROADCAST_DOWNLOADED);
 
+        // The ignored cancel request, queued behind the download, is no failed download.
+        recorder.received.clear();
+        controller.withIntent(request("/tone.mp3", 0)).startCommand(0, 3);
+        recorder.await(FileDownloader.BROADCAST_DOWNLOADED);
+        assertNull(recorder.last(FileDownloader.BROADCAST_ERROR));
+
+        final CountDownLatch second = new CountDownLatch(1);
+        serveSlowly("/slow2.mp3", second);
+        recorder.received.clear();
+        target.delete();
+        controller.withIntent(request("/slow2.mp3", 1000)).startCommand(0, 4);
+        recorder.await(FileDownloader.BROADCAST_DOWNLOADING);
         final Intent any = new Intent(FileDownloader.ACTION_CANCEL);
         any.putExtra(FileDownloader.EXTRA_TIMESTAMP, 999L);
-        controller.withIntent(any).startCommand(0, 3);
-        assertEquals(server.url("/slow.mp3"), recorder.await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        controller.withIntent(any).startCommand(0, 5);
+        assertEquals(server.url("/slow2.mp3"), recorder.await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         recorder.received.clear();
-        release.countDown();
+        second.countDown();
 
         recorder.await(FileDownloader.BROADCAST_CANCELLED);
         assertNull(recorder.last(FileDownloader.BROADCAST_DOWNLOADED));

@@ -207,7 +207,7 @@ public class HtmlScreensTest {
     @Test
     public void navigationMenuOpensEveryScreenAndTheStore() {
         final Html106890 home = open(Html106890.class, new Intent(app, Html106890.class));
-        final String[][] entries = {{"Arabic Text", "Html106891"}, {"Translation", "Html106892"},
+        final String[][] entries = {{"Audio", "Audio425823"}, {"Arabic Text", "Html106891"}, {"Translation", "Html106892"},
                 {"Virtues", "Html106894"}, {"About", "Html106896"}, {"Surah Al-Waqiah", "Html106890"}};
         for (String[] entry : entries) {
             assertTrue(OptionsMenu.select(home, entry[0]));

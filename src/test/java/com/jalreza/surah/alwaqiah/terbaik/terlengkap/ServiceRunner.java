@@ -1,5 +1,6 @@
 package com.jalreza.surah.alwaqiah.terbaik.terlengkap;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,8 +24,12 @@ final class ServiceRunner implements Runnable {
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             running.put(type.getName(), controller);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(RuntimeEnvironment.getApplication(), type), controller.get().onBind(new Intent()));
+            // The app binds with no action, or the audio service's START.
+            final Application app = RuntimeEnvironment.getApplication();
+            for (String action : new String[] {null, AudioService.ACTION_START}) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                        new ComponentName(app, type), controller.get().onBind(new Intent()));
+            }
         }
         return type.cast(controller.get());
     }
