@@ -354,6 +354,20 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void currentTrackIsPlayedPausedAndStoppedFromItsMenu() throws Exception {
+        longPress(0, "Play");
+        assertTrue(player.isPlaying());
+        assertNull(find(trackMenu(1), "Pause"));
+        longPress(0, "Pause");
+        assertTrue(player.isPaused());
+        longPress(0, "Resume");
+        assertTrue(player.isPlaying());
+        longPress(0, "Stop");
+        assertTrue(player.isStopped());
+        assertNotNull(find(trackMenu(0), "Play"));
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() {
         final MenuItem refresh = OptionsMenu.of(screen).findItem(R.id.refresh);
         recorder.received.clear();
