@@ -1,7 +1,6 @@
 package com.jalreza.surah.alwaqiah.terbaik.terlengkap;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -15,19 +14,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, Void> {
 
     @Override
     protected Void doInBackground(final AssetFileDescriptor... assets) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return readTags(retriever, listener);
-        } catch (RuntimeException e) {
-            listener.onTrackInfoLoaded(null, null, null, null);
+        try (AssetFileDescriptor asset = assets[0]) {
+            return readTags(retriever -> retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), listener);
+        } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-                assets[0].close();
-            } catch (IOException ignored) {
-            }
         }
     }
 }

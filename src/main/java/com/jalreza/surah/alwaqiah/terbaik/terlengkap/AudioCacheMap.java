@@ -110,41 +110,38 @@ public class AudioCacheMap {
         return item.pinned && item.path.length() > 0;
     }
 
-    public void setStatus(final String key, final CacheItem.CacheStatus status) {
+    /** A change to one item. */
+    private interface Change {
+        void apply(CacheItem item);
+    }
+
+    /** Applies change to the item of key, made when missing, and tells the status listener. */
+    private void update(final String key, final Change change) {
         final CacheItem item;
         synchronized (this) {
             item = obtain(key);
-            item.status = status;
+            change.apply(item);
         }
         changed(item);
+    }
+
+    public void setStatus(final String key, final CacheItem.CacheStatus status) {
+        update(key, item -> item.status = status);
     }
 
     public void setDownloaded(final String key, final boolean downloaded) {
-        final CacheItem item;
-        synchronized (this) {
-            item = obtain(key);
-            item.pinned = downloaded;
-        }
-        changed(item);
+        update(key, item -> item.pinned = downloaded);
     }
 
     public void setProgress(final String key, final int progress) {
-        final CacheItem item;
-        synchronized (this) {
-            item = obtain(key);
-            item.progress = progress;
-        }
-        changed(item);
+        update(key, item -> item.progress = progress);
     }
 
     public void setProgressStatus(final String key, final int progress, final CacheItem.CacheStatus status) {
-        final CacheItem item;
-        synchronized (this) {
-            item = obtain(key);
+        update(key, item -> {
             item.progress = progress;
             item.status = status;
-        }
-        changed(item);
+        });
     }
 
     public String getDirectory() {

@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
  */
 abstract class CacheFileService extends IntentService {
     static final String EXTRA_FILENAME = "com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.FILENAME";
-    static final String EXTRA_MERGE_AND_DELETE = "com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.MERGE_AND_DELETE";
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.AUDIO_CACHE_FILENAME";
     static final String EXTRA_KEY = "com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.KEY";
     static final String EXTRA_PATH = "com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.PATH";
@@ -58,6 +57,7 @@ abstract class CacheFileService extends IntentService {
         super.onDestroy();
     }
 
+    /** The whole of file, as UTF-8 text. */
     static String read(final File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
             final byte[] bytes = new byte[(int) file.length()];

@@ -7,11 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -343,16 +341,9 @@ public class Playlist {
             }
             start();
             lastModified = file.lastModified();
-            final byte[] bytes = new byte[(int) file.length()];
-            try (InputStream in = new FileInputStream(file)) {
-                int offset = 0;
-                int read;
-                while (offset < bytes.length && (read = in.read(bytes, offset, bytes.length - offset)) != -1) {
-                    offset += read;
-                }
-            }
+            final String text = CacheFileService.read(file);
             try {
-                final JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+                final JSONObject json = new JSONObject(text);
                 final Playlist read = new Playlist();
                 read.id = json.optString("id", null);
                 read.name = json.optString("name", null);

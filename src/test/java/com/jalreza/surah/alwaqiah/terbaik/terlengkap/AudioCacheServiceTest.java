@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -127,17 +126,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(missing).status);
 
         final CountDownLatch release = new CountDownLatch(1);
-        server.handle("/slow.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, TONE.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(TONE, 0, 4);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(TONE, 4, TONE.length - 4);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        server.serveSlowly("/slow.mp3", TONE, release);
         recorder.received.clear();
         final String slow = download("/slow.mp3");
         recorder.await(CACHE + "broadcast.DOWNLOADING");

@@ -39,10 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -327,17 +325,7 @@ public class AudioScreenTest {
         assertFalse(player.isStreaming());
 
         final CountDownLatch release = new CountDownLatch(1);
-        server.handle("/slow.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, TONE.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(TONE, 0, 4);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(TONE, 4, TONE.length - 4);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        server.serveSlowly("/slow.mp3", TONE, release);
         final String slow = serveTrack(1, "/slow.mp3", AudioItem.Type.AUDIO_FILE);
         recorder.received.clear();
         longPress(1, "Download");

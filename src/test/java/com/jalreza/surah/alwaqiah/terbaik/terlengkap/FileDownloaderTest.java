@@ -12,13 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -102,26 +100,10 @@ public class FileDownloaderTest {
         assertEquals("old", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Serves ten bytes, the last five only once release counts down. */
-    private void serveSlowly(final String path, final CountDownLatch release) {
-        server.handle(path, exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 10);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(TONE, 0, 5);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(TONE, 5, 5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-    }
-
     @Test
     public void cancelHonoursUriAndTimestamp() throws Exception {
         final CountDownLatch first = new CountDownLatch(1);
-        serveSlowly("/slow.mp3", first);
+        server.serveSlowly("/slow.mp3", TONE, first);
         final ServiceController<FileDownloader> controller = start(request("/slow.mp3", 1000));
         recorder.await(FileDownloader.BROADCAST_DOWNLOADING);
         final Intent older = new Intent(FileDownloader.ACTION_CANCEL);
@@ -139,7 +121,7 @@ public class FileDownloaderTest {
         assertNull(recorder.last(FileDownloader.BROADCAST_ERROR));
 
         final CountDownLatch second = new CountDownLatch(1);
-        serveSlowly("/slow2.mp3", second);
+        server.serveSlowly("/slow2.mp3", TONE, second);
         recorder.received.clear();
         target.delete();
         controller.withIntent(request("/slow2.mp3", 1000)).startCommand(0, 4);

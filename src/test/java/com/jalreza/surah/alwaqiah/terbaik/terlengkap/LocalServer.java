@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** An HTTP server on 127.0.0.1 for the tests, serving fixed bodies by path. */
 final class LocalServer implements AutoCloseable {
@@ -22,6 +24,22 @@ final class LocalServer implements AutoCloseable {
             exchange.sendResponseHeaders(code, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        });
+    }
+
+    /** Serves body, all but its first four bytes only once release counts down. */
+    LocalServer serveSlowly(final String path, final byte[] body, final CountDownLatch release) {
+        return handle(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, 4);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(body, 4, body.length - 4);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
     }
