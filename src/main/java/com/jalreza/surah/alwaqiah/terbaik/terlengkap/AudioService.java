@@ -159,6 +159,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Whether a play request waits for the playlist p to be loaded. */
+    private boolean waitsFor(final Playlist p) {
+        return pendingTrackIndex >= 0 && (pendingPlaylistId == null || pendingPlaylistId.equals(p.id));
+    }
+
     /** The playlist manager loaded p: a play that waits for it starts now. */
     static void onPlaylistLoaded(final Playlist p) {
         final AudioService service = instance;
@@ -166,7 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.pendingTrackIndex >= 0 && (service.pendingPlaylistId == null || service.pendingPlaylistId.equals(p.id))) {
+                    if (service.waitsFor(p)) {
                         service.playlist = p;
                         service.skipCount = 0;
                         service.autoAdvance = false;
@@ -186,8 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.pendingTrackIndex >= 0 && service.pendingLoadIntent != null
-                            && (service.pendingPlaylistId == null || service.pendingPlaylistId.equals(p.id))) {
+                    if (service.waitsFor(p)) {
                         service.requestLoad();
                     }
                 }
