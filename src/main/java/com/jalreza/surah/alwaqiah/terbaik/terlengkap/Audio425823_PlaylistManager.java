@@ -250,6 +250,7 @@ public class Audio425823_PlaylistManager extends IntentService {
                             this.expander.sourceName = sourcePlaylist.sourceName;
                             this.expander.sourceType = sourcePlaylist.sourceType;
                             this.expander.sourceExtra = sourcePlaylist.sourceExtra;
+                            this.expander.ownerClassName = sourcePlaylist.ownerClassName;
                             ep = this.expander.
                                     addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
                                     build();

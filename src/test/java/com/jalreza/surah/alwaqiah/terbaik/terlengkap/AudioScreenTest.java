@@ -162,7 +162,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void playlistIsListedAndATapPlaysTheTrack() {
+    public void playlistIsListedAndATapPlaysTheTrackWithANotificationThatOpensTheScreen() {
         final RecyclerView list = list();
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Recitation, part 1", ((TextView) list.getChildAt(0).findViewById(R.id.track_item_title)).getText().toString());
@@ -174,6 +174,9 @@ public class AudioScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:01", text(R.id.time_total));
+        final Intent open = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(P + "Audio425823", open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test

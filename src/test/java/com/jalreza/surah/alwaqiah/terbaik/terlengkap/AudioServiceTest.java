@@ -1,7 +1,6 @@
 package com.jalreza.surah.alwaqiah.terbaik.terlengkap;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.jalreza.surah.alwaqiah.terbaik.terlengkap.";
     private Application app;
     private ServiceRunner system;
     private BroadcastRecorder recorder;
@@ -74,10 +72,6 @@ public class AudioServiceTest {
                 .getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
         assertTrue(service.isPlaying());
         assertEquals(1000, service.getDuration());
-        final Notification playing = shadowOf(service).getLastForegroundNotification();
-        final Intent open = shadowOf(playing.contentIntent).getSavedIntent();
-        assertEquals(P + "Audio425823", open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
 
         request(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
