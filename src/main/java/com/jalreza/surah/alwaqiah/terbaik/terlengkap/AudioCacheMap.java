@@ -97,7 +97,15 @@ public class AudioCacheMap {
         return name != null ? name : "";
     }
 
+    /** The file of the track at key; a path that an item stores maps to itself. */
     public synchronized String getPath(final String key) {
+        if (!contains(key)) {
+            for (CacheItem item : items.values()) {
+                if (item.path.length() > 0 && item.path.equals(key)) {
+                    return item.path;
+                }
+            }
+        }
         return getItem(key).path;
     }
 

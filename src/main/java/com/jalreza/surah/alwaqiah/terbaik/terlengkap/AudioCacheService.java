@@ -1128,8 +1128,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			started = true;
 		}
 		else {
-			startForeground2(getDownloadNotification().setContentText("").build());
-
 			if ((cache != null) && (from != null) && (from.length() > 0)) {
 				boolean doDownload = true;
 				// Overwrite existing?
@@ -1195,6 +1193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					blackList.add("text/html");
 					intent.putStringArrayListExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.UNACCEPTABLE_MIME_TYPES", blackList);
 
+					startForeground2(getDownloadNotification().setContentText("").build());
 					startService(intent);
 
 					// Add to set of pending downloads

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -73,6 +74,7 @@ public class AudioScreenTest {
                 Audio425823_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED",
                 Audio425823_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
                 P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DELETED",
+                P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.SAVED",
                 P + "SetRingtoneService.RINGTONE_SET", P + "SetRingtoneService.ERROR", FileDownloader.BROADCAST_CANCELLED);
         recorder.eachStep = system;
         cache = system.service(AudioCacheService.class);
@@ -342,6 +344,43 @@ public class AudioScreenTest {
         cache.setItemProgress(url, 300);
         longPress(2, "Play from the start next time");
         assertEquals(0, cache.getItem(url).progress);
+    }
+
+    @Test
+    public void downloadedTrackStaysCachedAfterLeavingTheScreenAndComingBack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final String url = serveTrack(2, "/remote.mp3", AudioItem.Type.AUDIO_FILE);
+        longPress(2, "Download");
+        recorder.await(P + "AudioCache.broadcast.DOWNLOADED");
+        controller.pause().stop();
+        settle();
+        controller.restart().resume();
+        settle();
+        // The cache sync started on coming back runs before anything queued after it.
+        final CountDownLatch synced = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+        assertTrue(synced.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        settle();
+        assertTrue(cache.hasCachedFile(url));
+        assertNotNull(find(trackMenu(2), "Delete download"));
+    }
+
+    @Test
+    public void anAlreadyCachedRequestLeavesNoDownloadCounted() throws Exception {
+        final String url = serveTrack(2, "/remote.mp3", AudioItem.Type.AUDIO_FILE);
+        longPress(2, "Download");
+        recorder.await(P + "AudioCache.broadcast.DOWNLOADED");
+        system.start(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", url));
+        recorder.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        longPress(2, "Delete download");
+        recorder.await(P + "AudioCache.broadcast.DELETED");
+        recorder.received.clear();
+        longPress(2, "Download");
+        recorder.await(P + "AudioCache.broadcast.DOWNLOADED");
+        assertEquals("audio_cache.dat", recorder.await(P + "AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

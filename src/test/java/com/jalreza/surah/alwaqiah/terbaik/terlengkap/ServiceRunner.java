@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,12 +45,25 @@ final class ServiceRunner implements Runnable {
         }
     }
 
-    /** Stops every service, as the app's process ends between tests. */
+    /**
+     * Stops every service, as the app's process ends between tests: their worker threads are let
+     * finish, and what they broadcast is delivered now rather than to the next test.
+     */
     void destroyAll() {
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
         running.clear();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("IntentService[")) {
+                try {
+                    thread.join(10_000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts every service request made so far. */
