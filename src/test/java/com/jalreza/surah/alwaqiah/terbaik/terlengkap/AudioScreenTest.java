@@ -155,6 +155,14 @@ public class AudioScreenTest {
         return builder.uri;
     }
 
+    /** Serves the third track from this test's server and downloads it from its long-press menu. */
+    private String downloadThirdTrack() throws Exception {
+        final String url = serveTrack(2, "/remote.mp3", AudioItem.Type.AUDIO_FILE);
+        longPress(2, "Download");
+        recorder.await(P + "AudioCache.broadcast.DOWNLOADED");
+        return url;
+    }
+
     private SharedPreferences audioPrefs() {
         return app.getSharedPreferences(P + "AudioActivity", 0);
     }
@@ -311,10 +319,8 @@ public class AudioScreenTest {
 
     @Test
     public void downloadsAreStartedPlayedCancelledAndDeletedFromTheTrackMenu() throws Exception {
-        final String url = serveTrack(2, "/remote.mp3", AudioItem.Type.AUDIO_FILE);
         assertNull(find(trackMenu(3), "Download"));
-        longPress(2, "Download");
-        recorder.await(P + "AudioCache.broadcast.DOWNLOADED");
+        final String url = downloadThirdTrack();
         assertTrue(cache.hasCachedFile(url));
         final File file = new File(cache.getItemPath(url));
 
@@ -349,9 +355,7 @@ public class AudioScreenTest {
     @Test
     public void downloadedTrackStaysCachedAfterLeavingTheScreenAndComingBack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final String url = serveTrack(2, "/remote.mp3", AudioItem.Type.AUDIO_FILE);
-        longPress(2, "Download");
-        recorder.await(P + "AudioCache.broadcast.DOWNLOADED");
+        final String url = downloadThirdTrack();
         controller.pause().stop();
         settle();
         controller.restart().resume();
@@ -367,9 +371,7 @@ public class AudioScreenTest {
 
     @Test
     public void anAlreadyCachedRequestLeavesNoDownloadCounted() throws Exception {
-        final String url = serveTrack(2, "/remote.mp3", AudioItem.Type.AUDIO_FILE);
-        longPress(2, "Download");
-        recorder.await(P + "AudioCache.broadcast.DOWNLOADED");
+        final String url = downloadThirdTrack();
         system.start(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", url));
         recorder.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertTrue(shadowOf(cache).isForegroundStopped());
