@@ -1393,7 +1393,13 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
-        // The service is not unbound here; onStop does that.
+        // onStop unbinds a connected service. A bind that never connected, or whose service
+        // disconnected, is still requested and is released here.
+        if (bindRequested)
+        {
+            unbindService(audioServiceConnection);
+            bindRequested = false;
+        }
         audioService = null;
 
         super.onDestroy();
@@ -3303,8 +3309,8 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         // Check the selected item parameter
         String text = "";
         // Example: title "T", album "A" and year "Y" give "T (A, Y)", and a shareable item adds "
-        // " plus its URI. Without a title, only the URI is used. A null item leaves an empty
-        // argument for listening_to.
+        // " plus its URI. Without a title, only the URI is used. A null item, or one with
+        // neither, gives an empty result.
         if (audioItem != null)
         {
             // Check the title
@@ -3379,8 +3385,8 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Empty text gives an empty result, so callers fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void loadPlaylist(long maxAgeMillis)
@@ -3605,7 +3611,11 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.uri);
+                    // A stream that gave no info is not asked again.
+                    if (info == ShoutcastInfo.empty() && isDifferentFromLastHtml(item.uri))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -263,7 +263,7 @@ public class Audio425823_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (ep != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(ep);
                     broadcastPlaylistExpanded(ep);
                     if (saveAfterExpandingRequested) {
                         savePlaylist(ep, filename);

@@ -268,7 +268,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.jalreza.surah.alwaqiah.terbaik.terlengkap.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.FILE", from);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
@@ -426,7 +427,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					else {
 						// A plain load result is applied only if its file is still the current
-						// one. Results for a file the user has moved away from are ignored.
+						// one. Results for another file are ignored, and only free its name for
+						// a later load.
 						if (filename.equals(currentFilename)) {
 							// isLocked true merges the in-memory entries into the loaded map
 							// before it replaces them.
@@ -436,6 +438,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 							lastStatusTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						}
+						else if (filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}
@@ -1215,7 +1220,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		boolean deleting = false;
 
 		// Only start the asynchronous delete if the file exists
-		if ((cache != null) && (key != null) && (key.length() > 0) && (NetworkChecker.isAvailable())) {
+		if ((cache != null) && (key != null) && (key.length() > 0)) {
 			if (cache.hasCachedFile(key)) {
 				deleting = true;
 				final String path = cache.getPath(key);

@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             destFile = new File(toPath);
             if (destFile.isDirectory()) {
-                final String filename = URLUtil.guessFileName(toPath, null, null);
+                final String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     destFile = new File(destFile, filename);
                 } else {
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements DownloadHelper.ProgressListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
 
         DownloadProgressListener(final String fromUri, final Intent intent) {

@@ -195,13 +195,17 @@ public class Html106892 extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		if(webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history before leaving the activity.
-		if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -283,6 +287,7 @@ public class Html106892 extends AndromoActivity {
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	// The field is null after the renderer process has died.
     	if (webView != null) {
     		webView.saveState(outState);

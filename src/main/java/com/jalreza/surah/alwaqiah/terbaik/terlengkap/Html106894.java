@@ -538,6 +538,10 @@ public class Html106894 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -545,7 +549,7 @@ public class Html106894 extends AndromoActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Back first steps through WebView history. The activity handles it only when there is
         // nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -634,6 +638,7 @@ public class Html106894 extends AndromoActivity {
     
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
         if (webView != null) {
             webView.saveState(outState);

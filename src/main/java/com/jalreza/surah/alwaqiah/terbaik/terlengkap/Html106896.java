@@ -227,13 +227,18 @@ public class Html106896 extends AndromoActivity
 
    public @Override void onDestroy()
    {
+      if (webView != null)
+      {
+         webView.destroy();
+         webView = null;
+      }
       super.onDestroy();
    }
 
    public @Override boolean onKeyDown(final int keyCode, final KeyEvent event)
    {
       // Back steps through WebView history first and leaves the activity only when there is none.
-      if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+      if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
       {
          webView.goBack();
          return true;
@@ -318,6 +323,7 @@ public class Html106896 extends AndromoActivity
 
    public @Override void onSaveInstanceState(Bundle outState)
    {
+      super.onSaveInstanceState(outState);
       if (webView != null)
       {
          webView.saveState(outState);

@@ -113,6 +113,8 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), recorder.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(url).status);
 
+        // Deleting a local file needs no network.
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         system.start(request("DELETE", url));
         assertEquals(url, recorder.await(CACHE + "broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(file.exists());
@@ -122,7 +124,9 @@ public class AudioCacheServiceTest {
     @Test
     public void failedAndCancelledDownloadsSetTheirStatus() throws Exception {
         final String missing = download("/missing.mp3");
-        assertTrue(recorder.await(CACHE + "broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        final Intent error = recorder.await(CACHE + "broadcast.ERROR");
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(missing).status);
 
         final CountDownLatch release = new CountDownLatch(1);

@@ -74,6 +74,12 @@ public class FileDownloaderTest {
         assertEquals(TONE.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, -1));
         assertEquals(FileDownloader.BROADCAST_DOWNLOADING, recorder.received.get(0).getAction());
         assertArrayEquals(TONE, Files.readAllBytes(target.toPath()));
+
+        // A folder as the destination takes the file name from the address.
+        target.delete();
+        recorder.received.clear();
+        start(request("/tone.mp3", 0).putExtra(FileDownloader.EXTRA_TO_PATH, target.getParent()));
+        assertEquals(target.getAbsolutePath(), recorder.await(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
     }
 
     @Test

@@ -108,6 +108,18 @@ public class HtmlScreensTest {
     }
 
     @Test
+    public void backAfterTheRendererIsGoneLeavesTheScreen() {
+        final Class<?>[] screens = {Html106890.class, Html106891.class, Html106892.class, Html106894.class, Html106896.class};
+        for (Class<?> screen : screens) {
+            final Activity activity = open(screen.asSubclass(Activity.class), new Intent(app, screen));
+            assertTrue(client(activity).onRenderProcessGone(webView(activity), null));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.getSimpleName(), activity.isFinishing());
+        }
+    }
+
+    @Test
     public void linksStartTheirIntents() {
         final Html106890 home = open(Html106890.class, new Intent(app, Html106890.class));
         assertTrue(click(home, "andromo://Html106891/index.html"));
