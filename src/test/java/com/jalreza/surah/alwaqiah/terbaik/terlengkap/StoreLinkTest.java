@@ -6,7 +6,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +55,18 @@ public class StoreLinkTest {
 
     @Test
     public void glideConfigurationPrefersArgb8888() {
-        final f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(com.bumptech.glide.load.a_2.PREFER_ARGB_8888, builder.g);
+        final DecodeFormat[] set = new DecodeFormat[1];
+        final GlideBuilder builder = new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(final DecodeFormat format) {
+                set[0] = format;
+                return super.setDecodeFormat(format);
+            }
+        };
+        // Glide finds the module through the manifest, as it does when the app first loads an image.
+        for (final GlideModule module : new ManifestParser(app).parse()) {
+            module.applyOptions(app, builder);
+        }
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, set[0]);
     }
 }
