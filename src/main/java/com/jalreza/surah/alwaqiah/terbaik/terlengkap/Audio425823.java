@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3961,7 +3962,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         // Show the animation, or remember to show it once the menu item exists
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // When the menu does not exist yet, the flag is set instead, and onCreateOptionsMenu
             // starts the animation once the refresh item exists.
             startProgressWhenReady = false;
@@ -3979,7 +3980,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         // Hide the animation
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also clears a deferred start, so a later menu creation does not show the animation.

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -85,7 +86,7 @@ public class Html106892 extends AndromoActivity {
 
 	protected final void invalidateRefreshItem() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -405,7 +406,7 @@ public class Html106892 extends AndromoActivity {
 	    public final void onPageFinished(WebView view, String url) {
 	    	pageLoading = false;
 	    	if(refreshItem != null) {
-	    		android.support.v4.view.g.a(refreshItem);
+	    		MenuItemCompat.collapseActionView(refreshItem);
 	    	}
 	    	CookieSyncManager.getInstance().sync();
 	    	// Clears the history once the error placeholder shows.

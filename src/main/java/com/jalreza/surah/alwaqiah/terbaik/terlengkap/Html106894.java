@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -111,7 +112,7 @@ public class Html106894 extends AndromoActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -291,7 +292,7 @@ public class Html106894 extends AndromoActivity {
 
         @Override
         public final void onPageFinished(WebView view, String url) {
-            loading = false; if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            loading = false; if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance().sync();
 

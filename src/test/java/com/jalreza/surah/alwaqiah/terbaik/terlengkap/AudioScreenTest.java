@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -401,12 +402,14 @@ public class AudioScreenTest {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        final MenuItem refresh = OptionsMenu.of(screen).findItem(R.id.refresh);
+        // The action bar's own menu, where the refresh item shows its progress view while busy.
+        final Toolbar bar = screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        final MenuItem refresh = bar.getMenu().findItem(R.id.refresh);
         recorder.received.clear();
         assertTrue(screen.onOptionsItemSelected(refresh));
-        assertFalse(refresh.isEnabled());
+        assertTrue(refresh.isActionViewExpanded());
         recorder.await(Audio425823_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-        assertTrue(refresh.isEnabled());
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals(4, list().getAdapter().getItemCount());
     }
 
