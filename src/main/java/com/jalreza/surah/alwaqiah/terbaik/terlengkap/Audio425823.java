@@ -678,10 +678,10 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     // Show a progress spinner and request track info
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null)
                     {
-                        trackInfoItem = item2;
+                        trackInfoItem = selectedItem;
                         // trackInfoItem must be assigned before showDialog(3), because preparing
                         // that dialog reads it to start the request.
                         showDialog(3);
@@ -803,27 +803,27 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                         final Playlist cachePlaylist = playlist;
                         final String title = selectedItem.title;
                         final PendingIntent sender;
-                        final Intent intent2 = new Intent("com.jalreza.surah.alwaqiah.terbaik.terlengkap.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.TRACK_INDEX", trackIndex);
-                        intent2.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.jalreza.surah.alwaqiah.terbaik.terlengkap.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
                         if (cachePlaylist != null)
                         {
-                            intent2.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.PLAYLIST_ID", cachePlaylist.id);
+                            playIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
-                        intent2.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio425823_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio425823_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            intent2.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.TITLE", title);
+                            playIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.TITLE", title);
                         }
                         // The play intent fires only after the download completes, possibly after
                         // this activity is gone. So it carries the playlist id, the manager's
                         // action prefix and a PendingIntent that loads Audio425823_playlist.json,
                         // rather than relying on this activity's playlist object.
                         final Intent loadIntent = Audio425823_PlaylistManager.buildLoadIntent(this, "Audio425823_playlist.json");
-                        intent2.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Create a pending intent to start playback after download completes
-                        sender = PendingIntent.getService(this, requestCode, intent2, 0);
+                        sender = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (sender != null)
                         {
                             if (audioCacheService != null)
@@ -1499,14 +1499,14 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, trackTitle);
                 }
 
-                final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable())
+                final AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)

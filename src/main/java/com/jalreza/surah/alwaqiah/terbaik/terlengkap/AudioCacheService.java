@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * ERROR result for a tracked key takes one off. Only when it reaches zero is the cache saved
 	 * and the foreground notification dropped, so increments and decrements must stay paired.
 	 */
-	private void startForeground2(Notification notification) {
+	private void startDownloadForeground(Notification notification) {
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -870,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
@@ -1198,7 +1198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					blackList.add("text/html");
 					intent.putStringArrayListExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.UNACCEPTABLE_MIME_TYPES", blackList);
 
-					startForeground2(getDownloadNotification().setContentText("").build());
+					startDownloadForeground(getDownloadNotification().setContentText("").build());
 					startService(intent);
 
 					// Add to set of pending downloads

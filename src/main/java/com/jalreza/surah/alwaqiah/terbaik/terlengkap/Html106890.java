@@ -559,20 +559,20 @@ public class Html106890 extends AndromoActivity {
 				// Let the webview handle it
 				if ("about:blank".equalsIgnoreCase(url)) {
 					// Go back to the last navigated URL
-					final Uri uri2 = Uri.parse(lastNavigatedUrl);
+					final Uri lastUri = Uri.parse(lastNavigatedUrl);
 					// An about:blank navigation replays lastNavigatedUrl. Special schemes go back
 					// through handleUrl, and anything else is loaded directly.
-					boolean isUri2Special = false;
-					if (uri2 != null) {
-						final String uri2Scheme = uri2.getScheme();
-						isUri2Special = "andromo".equals(uri2Scheme) || "tel".equals(uri2Scheme)
-								|| "mailto".equals(uri2Scheme) || "geo".equals(uri2Scheme) || "market".equals(uri2Scheme)
-								|| "vnd.youtube".equals(uri2Scheme) || "sms".equals(uri2Scheme)
-								|| "smsto".equals(uri2Scheme);
+					boolean isLastUriSpecial = false;
+					if (lastUri != null) {
+						final String lastScheme = lastUri.getScheme();
+						isLastUriSpecial = "andromo".equals(lastScheme) || "tel".equals(lastScheme)
+								|| "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)
+								|| "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme)
+								|| "smsto".equals(lastScheme);
 					}
-					if (isUri2Special) {
+					if (isLastUriSpecial) {
 						// Handle last URL
-						handleUrl(view, uri2);
+						handleUrl(view, lastUri);
 					} else {
 						// Load last URL
 						view.loadUrl(lastNavigatedUrl);

@@ -517,17 +517,17 @@ public class Html106896 extends AndromoActivity
          else if ("about:blank".equalsIgnoreCase(webUrlString))
          {
             final Uri uri = Uri.parse(lastUrl);
-            boolean internalExternal = false;
+            boolean isLastUriSpecial = false;
             if (uri != null)
             {
-               final String scheme1 = uri.getScheme();
-               if ("andromo".equals(scheme1) || "tel".equals(scheme1) || "mailto".equals(scheme1) || "geo".equals(scheme1) || "market".equals(scheme1)
-                        || "vnd.youtube".equals(scheme1) || "sms".equals(scheme1) || "smsto".equals(scheme1))
+               final String lastScheme = uri.getScheme();
+               if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)
+                        || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme))
                {
-                  internalExternal = true;
+                  isLastUriSpecial = true;
                }
             }
-            if (internalExternal)
+            if (isLastUriSpecial)
             {
                shouldOverride(view, uri);
             }
