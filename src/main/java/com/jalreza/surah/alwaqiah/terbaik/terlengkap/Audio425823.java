@@ -202,9 +202,6 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
 
         // Play the selected track
         playTrack(position);
-
-        final String event = getEventName();
-        final String label = getString(R.string.Audio425823_activity_title);
     }
 
     @Override
@@ -242,7 +239,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
     public final void loadAds()
     {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -281,8 +278,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
-            final int resId = R.string.audio_context_menu_track_info;
-            menu.add(6, index, 0, resId);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -293,26 +289,22 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         // setAsSound.
         if (ringtoneEnabled && hasTelephony())
         {
-            int resId = R.string.audio_context_menu_ringtone;
-            menu.add(1, index, 0, resId);
+            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationSoundEnabled)
         {
-            int resId = R.string.audio_context_menu_notification_sound;
-            menu.add(2, index, 0, resId);
+            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmSoundEnabled)
         {
-            int resId = R.string.audio_context_menu_alarm_sound;
-            menu.add(3, index, 0, resId);
+            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled)
         {
-            int resId = R.string.audio_context_menu_share;
-            menu.add(4, index, 0, resId);
+            menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
 
         // Playback of this track: play, or pause, resume and stop while it is the service's
@@ -406,8 +398,6 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             return;
 
         final int id = view.getId();
-        final String event;
-        final String label;
 
         if (id == R.id.play)
         {
@@ -422,9 +412,6 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.TRACK_INDEX", currentTrack);
                 playIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-
-                event = getEventName();
-                label = getString(R.string.Audio425823_activity_title);
                 return;
             }
         }
@@ -470,8 +457,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Playlist must not be null
-                final int stringResId = R.string.error_no_playlist;
-                Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -497,8 +483,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Playlist must not be null
-                final int stringResId = R.string.error_no_playlist;
-                Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -653,15 +638,13 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             // Selected item must not be null
-                            final int stringResId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
                         // Playlist must not be null
-                        final int stringResId = R.string.error_no_playlist;
-                        Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null)
@@ -840,9 +823,6 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.AUTOPLAY_INTENT", sender);
                                 startService(serviceIntent);
                             }
-
-                            getEventName();
-                            getString(R.string.Audio425823_activity_title);
                         }
                         else
                         {
@@ -921,8 +901,6 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             case 15:
             {
                 playTrack(trackIndex);
-                getEventName();
-                getString(R.string.Audio425823_activity_title);
                 break;
             }
 
@@ -942,8 +920,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex  = trackIndex;
 
         // Show the permission request
-        final int stringId = R.string.write_settings_permission_request;
-        final String message = getString(stringId);
+        final String message = getString(R.string.write_settings_permission_request);
         // showConfirmDialog uses this one listener for both buttons, so anything other than the
         // positive button abandons the request.
         showConfirmDialog(
@@ -958,8 +935,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE:
                         {
                             // Start the Manage Write Settings activity
-                            final String action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                            final Intent intent = new Intent(action);
+                            final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI must name this app so that Settings opens its own
                             // write-settings toggle.
                             final Uri packageUri = Uri.parse("package:com.jalreza.surah.alwaqiah.terbaik.terlengkap");
@@ -1004,7 +980,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         applyTitle(R.string.Audio425823_activity_title);
 
         // Load the music and progress controls
-        final ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null)
         {
             musicStub.setLayoutResource(R.layout.music_controls);
@@ -1237,7 +1213,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         // Set the volume control keys to control the audio music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Save the display orientation
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1265,13 +1241,11 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             // dialog next time.
             case 2:
             {
-                final int resId = R.layout.audio_track_info;
                 final LayoutInflater layoutInflater = LayoutInflater.from(this);
-                trackInfoView = layoutInflater.inflate(resId, null);
+                trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                final int titleResId = R.string.track_info_dialog_title;
                 builder = new AlertDialog.Builder(this)
-                          .setTitle(titleResId)
+                          .setTitle(R.string.track_info_dialog_title)
                           .setView(trackInfoView)
                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                               @Override
@@ -1297,8 +1271,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             // trackInfoItem, so trackInfoItem must be set before showDialog(3).
             case 3:
             {
-                final int resId = R.string.getting_track_info;
-                final String message = getString(resId);
+                final String message = getString(R.string.getting_track_info);
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(message);
                 progressDialog.setIndeterminate(true);
@@ -1414,15 +1387,13 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.goto_current_track)
         {
             // Warn the user that there is no current track
-            final int resId = R.string.no_current_track;
-            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.repeat_mode_off)
         {
             if (playlist != null)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
             else
             {
@@ -1433,8 +1404,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
             else
             {
@@ -1445,8 +1415,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
             else
             {
@@ -1455,14 +1424,12 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.shuffle_mode_off)
         {
-            final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
         }
         else if (id == R.id.shuffle_mode_on)
         {
-            final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
         }
         else if (id == R.id.stop)
@@ -1480,9 +1447,6 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
 
             // Start the expand playlist service
             expandPlaylist();
-
-            final String event2 = getEventName();
-            final String label2 = getString(R.string.Audio425823_activity_title);
         }
         else if (id == R.id.share)
         {
@@ -1568,9 +1532,6 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                final int gone = View.GONE;
-                final int visible = View.VISIBLE;
-
                 textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
@@ -1589,19 +1550,19 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                 // empty, and shows all three otherwise.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (artistHeading != null) artistHeading.setVisibility(visible);
-                    if (artistLine != null) artistLine.setVisibility(visible);
+                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (artistView != null)
                     {
                         artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(visible);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (artistHeading != null) artistHeading.setVisibility(gone);
-                    if (artistLine != null) artistLine.setVisibility(gone);
-                    if (artistView != null) artistView.setVisibility(gone);
+                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null) artistLine.setVisibility(View.GONE);
+                    if (artistView != null) artistView.setVisibility(View.GONE);
                 }
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1609,19 +1570,19 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                 final TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (albumHeading != null) albumHeading.setVisibility(visible);
-                    if (albumLine != null) albumLine.setVisibility(visible);
+                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
                     if (albumView != null)
                     {
                         albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(visible);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (albumHeading != null) albumHeading.setVisibility(gone);
-                    if (albumLine != null) albumLine.setVisibility(gone);
-                    if (albumView != null) albumView.setVisibility(gone);
+                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null) albumLine.setVisibility(View.GONE);
+                    if (albumView != null) albumView.setVisibility(View.GONE);
                 }
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1629,19 +1590,19 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                 final TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (yearHeading != null) yearHeading.setVisibility(visible);
-                    if (yearLine != null) yearLine.setVisibility(visible);
+                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
                     if (yearView != null)
                     {
                         yearView.setText(trackInfoYear);
-                        yearView.setVisibility(visible);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (yearHeading != null) yearHeading.setVisibility(gone);
-                    if (yearLine != null) yearLine.setVisibility(gone);
-                    if (yearView != null) yearView.setVisibility(gone);
+                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null) yearLine.setVisibility(View.GONE);
+                    if (yearView != null) yearView.setVisibility(View.GONE);
                 }
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1649,19 +1610,19 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                 final TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(visible);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(visible);
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastView != null)
                     {
                         shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(visible);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(gone);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(gone);
-                    if (shoutcastView != null) shoutcastView.setVisibility(gone);
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
                 }
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1669,12 +1630,12 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                 final TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(visible);
-                    if (descriptionLine != null) descriptionLine.setVisibility(visible);
+                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionView != null)
                     {
                         descriptionView.setText(trackInfoDescription);
-                        descriptionView.setVisibility(visible);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -1693,9 +1654,9 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(gone);
-                    if (descriptionLine != null) descriptionLine.setVisibility(gone);
-                    if (descriptionView != null) descriptionView.setVisibility(gone);
+                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                    if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                 }
                 break;
             }
@@ -2215,12 +2176,6 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
 
         // Make sure the refresh animation is stopped
         stopRefreshAnimation();
-    }
-
-    private static String getEventName()
-    {
-        // This evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     private static boolean isExternalStorageMounted()
@@ -2801,16 +2756,9 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAudioPrefs()
     {
-        SharedPreferences settings = null;
-
-        // Mode 0 is Context.MODE_PRIVATE. Repeat and shuffle are stored here under "REPEAT_MODE"
-        // and "PLAYLIST_MODE", separate from the activity-local preferences used for the list
-        // position.
-        final String name = "com.jalreza.surah.alwaqiah.terbaik.terlengkap.AudioActivity";
-        final int mode = 0;
-        settings = getSharedPreferences(name, mode);
-
-        return settings;
+        // Repeat and shuffle are stored here under "REPEAT_MODE" and "PLAYLIST_MODE", separate from
+        // the activity-local preferences used for the list position.
+        return getSharedPreferences("com.jalreza.surah.alwaqiah.terbaik.terlengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2865,9 +2813,8 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences settings = getAudioPrefs();
         if (settings != null)
         {
-            final String key = "REPEAT_MODE";
             final String defaultModeString = Playlist.RepeatMode.OFF.name();
-            final String modeString = settings.getString(key, defaultModeString);
+            final String modeString = settings.getString("REPEAT_MODE", defaultModeString);
             // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode
             // constant name. A missing key defaults to OFF.
             repeatMode = Playlist.RepeatMode.valueOf(modeString);
@@ -2882,9 +2829,8 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences settings = getAudioPrefs();
         if (settings != null)
         {
-            final String key = "PLAYLIST_MODE";
             final String defaultModeString = Playlist.ShuffleMode.SEQUENTIAL.name();
-            final String modeString = settings.getString(key, defaultModeString);
+            final String modeString = settings.getString("PLAYLIST_MODE", defaultModeString);
             // Same rule as the repeat mode: an unknown stored name throws, and a missing key gives
             // SEQUENTIAL.
             shuffleMode = Playlist.ShuffleMode.valueOf(modeString);
@@ -3176,15 +3122,13 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Selected item must not be null
-                final int stringResId = R.string.error_could_not_get_selected_item;
-                Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
             // Playlist must not be null
-            final int stringResId = R.string.error_no_playlist;
-            Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3218,8 +3162,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 // Let the user know why permission is needed then request it
-                int stringId = R.string.file_save_permission_request;
-                String message = getString(stringId);
+                String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(
                     message,
                     new DialogInterface.OnClickListener()
@@ -3802,7 +3745,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             final int id;
             switch (shuffleMode) {
@@ -3839,7 +3782,7 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon == null)
         {
             return;

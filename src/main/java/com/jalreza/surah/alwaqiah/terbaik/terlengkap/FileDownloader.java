@@ -278,7 +278,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // 5% of the total, but never under 2 MiB. For a 100 MiB total that is 5,242,880 bytes;
             // for 10 MiB, or 0 before setTotalBytes, it is 2,097,152.
-            return Math.max((int) ((double) totalBytes * 0.05), 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override

@@ -76,7 +76,7 @@ public class Html106892 extends AndromoActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, layout, AdConfig.AdPlacement.CONTENT); 
 	}
 
@@ -108,7 +108,7 @@ public class Html106892 extends AndromoActivity {
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if(geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -171,7 +171,7 @@ public class Html106892 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html106892_webview_content));
 		}
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, layout, AdConfig.AdPlacement.CONTENT); 
 
 	}

@@ -82,7 +82,7 @@ public class Html106894 extends AndromoActivity {
         LinearLayout layout;
         
         placement = AdConfig.AdPlacement.CONTENT;
-        layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        layout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, layout, placement);
     }
 
@@ -456,7 +456,7 @@ public class Html106894 extends AndromoActivity {
         // onPageFinished, onPause and onResume.
         CookieSyncManager.createInstance(this);
         
-        webView  = (WebView) findViewById(R.id.webView1);
+        webView  = findViewById(R.id.webView1);
         
         webView.setWebChromeClient(new ChromeClient());
 
@@ -525,7 +525,7 @@ public class Html106894 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html106894_webview_content));
         }
         
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -105,7 +104,7 @@ public class Html106896 extends AndromoActivity
    public @Override final void loadAds()
    {
       super.loadAds();
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+      AdLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    protected final void showRefreshItem()
@@ -133,7 +132,7 @@ public class Html106896 extends AndromoActivity
       // onResume and onPageFinished.
       CookieSyncManager.createInstance(this);
 
-      webView = (WebView) findViewById(R.id.webView1);
+      webView = findViewById(R.id.webView1);
 
       webView.setWebChromeClient(new WebChromeDelegate());
       if (geolocationEnabled)
@@ -206,7 +205,7 @@ public class Html106896 extends AndromoActivity
       {
          webView.loadUrl(getString(R.string.Html106896_webview_content));
       }
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+      AdLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
 
