@@ -4267,17 +4267,16 @@ public class Audio425823 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this activity's cache file into the shared cache in the background
-            AudioCacheService ccs = audioCacheService;
             String currentFilename = "Audio425823_cache.dat";
             // A missing per-activity cache file, or one already in use, is not merged.
             if (currentFilename.length() > 0 &&
-                    !AudioCacheService.isNotFound(ccs, currentFilename) &&
-                    !currentFilename.equals(ccs.currentFilename)) {
-                Intent loadIntent = new Intent(ccs, AudioCacheLoader.class);
+                    !AudioCacheService.isNotFound(svc, currentFilename) &&
+                    !currentFilename.equals(svc.currentFilename)) {
+                Intent loadIntent = new Intent(svc, AudioCacheLoader.class);
                 loadIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.FILENAME", currentFilename);
                 // After merging, the source file is deleted, so the merge runs once.
                 loadIntent.putExtra("com.jalreza.surah.alwaqiah.terbaik.terlengkap.extra.MERGE_AND_DELETE", true);
-                ccs.startService(loadIntent);
+                svc.startService(loadIntent);
             }
 
             // Bring the cache entries in line with the files and the player
